@@ -1,0 +1,107 @@
+package com.qc.xxk;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.qc.xxk.util.SharePreferenceUtil;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Shared test steps: preferences, touches, waiting for replies, and the backend stand-in. */
+public final class TestSupport {
+    private static final List<String> serverOutput = Collections.synchronizedList(new ArrayList<>());
+    private static Process server;
+
+    public static void putPreference(String key, String value) {
+        preferences().edit().putString(key, value).commit();
+    }
+
+    public static void putPreference(String key, boolean value) {
+        preferences().edit().putBoolean(key, value).commit();
+    }
+
+    private static android.content.SharedPreferences preferences() {
+        return RuntimeEnvironment.getApplication()
+                .getSharedPreferences(SharePreferenceUtil.PREFERENCE_NAME, Context.MODE_PRIVATE);
+    }
+
+    public static void touch(View view, float x) {
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 5, 0));
+        }
+    }
+
+    /** Runs the main looper until the condition holds: replies come from other threads. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts stubs/server once for the whole run, on the port of the app's base URL. */
+    public static synchronized void startBackend() throws Exception {
+        if (server != null) {
+            return;
+        }
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=UTF-8",
+                "stubs/server/BackendServer.java").redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        Thread reader = new Thread(() -> {
+            try (BufferedReader lines = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8))) {
+                for (String line; (line = lines.readLine()) != null; ) {
+                    serverOutput.add(line);
+                }
+            } catch (Exception e) {
+                // the server stopped
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        await(() -> serverOutput.contains("listening on port 18080"));
+    }
+
+    /** How many lines the server has printed that match regex. */
+    public static int countServerLines(String regex) {
+        synchronized (serverOutput) {
+            return (int) serverOutput.stream().filter(line -> line.matches(regex)).count();
+        }
+    }
+
+    /** Waits for a server line matching regex and gives its first group from the newest one. */
+    public static String awaitServerLine(String regex) {
+        await(() -> countServerLines(regex) > 0);
+        Pattern pattern = Pattern.compile(regex);
+        synchronized (serverOutput) {
+            String value = null;
+            for (String line : serverOutput) {
+                Matcher matcher = pattern.matcher(line);
+                if (matcher.matches()) {
+                    value = matcher.groupCount() > 0 ? matcher.group(1) : line;
+                }
+            }
+            return value;
+        }
+    }
+}
