@@ -89,16 +89,16 @@ public final class TestSupport {
         }
     }
 
-    /** Waits for a server line matching regex and gives its first group from the newest one. */
-    public static String awaitServerLine(String regex) {
-        await(() -> countServerLines(regex) > 0);
+    /** Waits for more than seen server lines matching regex; gives the newest one's first group. */
+    public static String awaitServerLine(String regex, int seen) {
+        await(() -> countServerLines(regex) > seen);
         Pattern pattern = Pattern.compile(regex);
         synchronized (serverOutput) {
             String value = null;
             for (String line : serverOutput) {
                 Matcher matcher = pattern.matcher(line);
                 if (matcher.matches()) {
-                    value = matcher.groupCount() > 0 ? matcher.group(1) : line;
+                    value = matcher.group(1);
                 }
             }
             return value;
