@@ -1,9 +1,7 @@
-// Stand-in for the app's backend, which can't be had here: a small HTTP server on the JDK alone.
-// Start it from the project folder: java -Dfile.encoding=UTF-8 stubs/server/BackendServer.java [port]
-// The port defaults to 18080, the one in the app's api_base_url setting. Accounts are read from
-// accounts.txt beside this file. SMS and voice codes, and captcha texts, are printed on standard
-// output, where the phone or the captcha image would show them.
-// Reply: {"code":0,"message":"ok","data":{...}}, or code 1 with the error message.
+// Stand-in for the app's backend, which can't be had here: an HTTP server on the JDK alone.
+// From the project folder: java -Dfile.encoding=UTF-8 stubs/server/BackendServer.java [port]
+// (default 18080, as in the app's api_base_url). Accounts: accounts.txt beside this file. Codes and
+// captcha texts are printed where the phone or the image would show them.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,13 +21,11 @@ import javax.imageio.ImageIO;
 
 public class BackendServer {
     private static final Map<String, String[]> accounts = new ConcurrentHashMap<>();
-    /** phone -> the code last sent to it */
+    /** phone -> the code last sent to it; verified: the one that passed the pay flow's check */
     private static final Map<String, String> codes = new ConcurrentHashMap<>();
-    /** phone -> the code that passed the pay flow's identity check */
     private static final Map<String, String> verified = new ConcurrentHashMap<>();
-    /** captcha cookie -> the captcha's text */
+    /** captcha cookie -> text; "login:" or "pay:" + phone -> password */
     private static final Map<String, String> captchas = new ConcurrentHashMap<>();
-    /** "login:" or "pay:" + phone -> password */
     private static final Map<String, String> passwords = new ConcurrentHashMap<>();
     private static final SecureRandom random = new SecureRandom();
 
@@ -84,7 +80,6 @@ public class BackendServer {
         return values;
     }
 
-    /** The phone of a known account, else an error reply. */
     private static String phone(Map<String, String> form) {
         String phone = form.getOrDefault("phone", "").trim();
         if (phone.isEmpty()) {
@@ -96,11 +91,7 @@ public class BackendServer {
         return phone;
     }
 
-    /**
-     * Sends a fresh code by SMS, or by voice call with sms_type 1. For find_pwd a phone that already
-     * got a code must pass a captcha first: without one the reply is a captcha link; a captcha is
-     * checked against the one its cookie names, and used up either way.
-     */
+    /** For find_pwd by SMS, a phone that got a code already must pass a captcha (used up) first. */
     private static String sendCode(Map<String, String> form, HttpExchange exchange) {
         String phone = phone(form);
         boolean voice = "1".equals(form.get("sms_type"));
@@ -125,7 +116,7 @@ public class BackendServer {
         return "http://" + exchange.getRequestHeaders().getFirst("Host") + "/captcha/image?phone=" + phone + "&t=" + random.nextInt(1000000);
     }
 
-    /** A plain image stands in for the captcha renderer; its text is printed. */
+    /** A plain image stands in for the captcha renderer. */
     private static void captchaImage(HttpExchange exchange) throws java.io.IOException {
         String id = Long.toHexString(random.nextLong());
         String text = Integer.toString(1000 + random.nextInt(9000));
@@ -139,7 +130,6 @@ public class BackendServer {
         send(exchange, png.toByteArray());
     }
 
-    /** The pay flow: real name, ID card and the last code sent must all match the account. */
     private static String verify(Map<String, String> form) {
         String phone = phone(form);
         String[] account = accounts.get(phone);
@@ -156,7 +146,7 @@ public class BackendServer {
         return "{}";
     }
 
-    /** Sets a password when the code is the one in provenCodes; the code is used up. */
+    /** Needs the code that provenCodes holds for the phone, and uses it up. */
     private static String setPassword(Map<String, String> form, String kind, Map<String, String> provenCodes, String rule, String ruleMessage) {
         String phone = phone(form);
         String code = provenCodes.get(phone);

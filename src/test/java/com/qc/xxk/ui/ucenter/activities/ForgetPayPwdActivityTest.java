@@ -2,28 +2,28 @@ package com.qc.xxk.ui.ucenter.activities;
 
 import static com.qc.xxk.TestSupport.await;
 import static com.qc.xxk.TestSupport.awaitServerLine;
+import static com.qc.xxk.TestSupport.click;
 import static com.qc.xxk.TestSupport.countServerLines;
+import static com.qc.xxk.TestSupport.passSeconds;
 import static com.qc.xxk.TestSupport.putPreference;
 import static com.qc.xxk.TestSupport.startBackend;
+import static com.qc.xxk.TestSupport.text;
+import static com.qc.xxk.TestSupport.toast;
 import static com.qc.xxk.TestSupport.touch;
+import static com.qc.xxk.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.app.AlertDialog;
 
 import com.qc.xxk.R;
 import com.qc.xxk.controls.TitleView;
@@ -34,26 +34,31 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForgetPayPwdActivityTest {
+    private static final String SMS = "SMS to 13812345678: code (\\d+)";
+
+    private static ActivityController<ForgetPayPwdActivity> start(String loginName) {
+        putPreference("Uname", loginName);
+        return Robolectric.buildActivity(ForgetPayPwdActivity.class).setup();
+    }
 
     private static ForgetPayPwdActivity open(String loginName) {
-        putPreference("Uname", loginName);
-        return Robolectric.buildActivity(ForgetPayPwdActivity.class).setup().get();
+        return start(loginName).get();
     }
 
     @Test
     public void opensWithTitleBackAndStoredLoginNameLocked() {
         ForgetPayPwdActivity activity = open("13812345678");
-        EditText phone = activity.findViewById(R.id.et_phone_number);
-        assertEquals("138 1234 5678", phone.getText().toString());
-        assertFalse(phone.isFocusable());
+        assertEquals("138 1234 5678", text(activity, R.id.et_phone_number));
+        assertFalse(activity.findViewById(R.id.et_phone_number).isFocusable());
         TitleView title = activity.findViewById(R.id.title);
         assertEquals("找回交易密码", ((TextView) title.getChildAt(1)).getText().toString());
         title.getChildAt(0).performClick();
@@ -66,64 +71,26 @@ public class ForgetPayPwdActivityTest {
     public void submitIsEnabledOnlyWhileNoFieldIsBlank() {
         ForgetPayPwdActivity activity = open("13812345678");
         View submit = activity.findViewById(R.id.tv_submit);
-        ((EditText) activity.findViewById(R.id.et_real_name)).setText("张三");
-        ((EditText) activity.findViewById(R.id.et_idcard_num)).setText("110101199003070011");
+        type(activity, R.id.et_real_name, "张三");
+        type(activity, R.id.et_idcard_num, "110101199003070011");
         assertFalse(submit.isEnabled());
-        EditText code = activity.findViewById(R.id.et_verification);
-        code.setText("123456");
+        type(activity, R.id.et_verification, "123456");
         assertTrue(submit.isEnabled());
-        code.setText(" ");
+        type(activity, R.id.et_verification, " ");
         assertFalse(submit.isEnabled());
-    }
-
-    /** The phone's SMS store, which the device provides. */
-    public static class SmsInbox extends ContentProvider {
-        private static String body;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {"body"});
-            cursor.addRow(new Object[] {body});
-            return cursor;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            body = values.getAsString("body");
-            getContext().getContentResolver().notifyChange(uri, null);
-            return uri;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     @Test
     public void newSmsCodeFillsTheCodeFieldUntilDestroyed() {
-        Robolectric.setupContentProvider(SmsInbox.class, "sms");
-        putPreference("Uname", "13812345678");
-        ActivityController<ForgetPayPwdActivity> controller = Robolectric.buildActivity(ForgetPayPwdActivity.class).setup();
-        ContentValues sms = new ContentValues();
-        sms.put("body", "【信用卡】您的验证码是 482913，5分钟内有效");
-        controller.get().getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<ForgetPayPwdActivity> controller = start("13812345678");
+        // the phone's SMS inbox, which the device provides
+        RoboCursor inbox = new RoboCursor();
+        inbox.setColumnNames(List.of("body"));
+        inbox.setResults(new Object[][] {{"【信用卡】您的验证码是 482913，5分钟内有效"}});
+        Uri uri = Uri.parse("content://sms/inbox");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(uri, inbox);
+        controller.get().getContentResolver().notifyChange(uri, null);
+        passSeconds(0);
         EditText code = controller.get().findViewById(R.id.et_verification);
         assertEquals("482913", code.getText().toString());
         assertEquals(6, code.getSelectionStart());
@@ -149,7 +116,7 @@ public class ForgetPayPwdActivityTest {
         touch(idCard, idCard.getWidth() - idCard.getPaddingRight() - 1);
         assertEquals("", idCard.getText().toString());
 
-        activity.findViewById(R.id.tv_submit).performClick();
+        click(activity, R.id.tv_submit);
         assertEquals(View.GONE, keyboard.getVisibility());
     }
 
@@ -167,29 +134,28 @@ public class ForgetPayPwdActivityTest {
         startBackend();
         putPreference("showVoiceVerification", true);
         ForgetPayPwdActivity activity = open("");
-        EditText phone = activity.findViewById(R.id.et_phone_number);
         TextView send = activity.findViewById(R.id.tv_verification);
         send.performClick();
-        assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
-        phone.setText("1381234567");
+        assertEquals("请输入手机号", toast());
+        type(activity, R.id.et_phone_number, "1381234567");
         send.performClick();
-        assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
+        assertEquals("请输入正确的手机号", toast());
         assertEquals("获取验证码", send.getText().toString());
 
-        phone.setText("13700000000");
+        type(activity, R.id.et_phone_number, "13700000000");
         send.performClick();
         await(() -> "重新发送".contentEquals(send.getText()));
-        assertEquals("该手机号未注册", ShadowToast.getTextOfLatestToast());
+        assertEquals("该手机号未注册", toast());
 
-        phone.setText("138 1234 5678");
-        int sent = countServerLines("SMS to 13812345678: code (\\d+)");
+        type(activity, R.id.et_phone_number, "138 1234 5678");
+        int sent = countServerLines(SMS);
         send.performClick();
-        awaitServerLine("SMS to 13812345678: code (\\d+)", sent);
-        await(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
+        awaitServerLine(SMS, sent);
+        await(() -> "验证码已发送".equals(toast()));
         assertEquals("60秒", send.getText().toString());
         assertFalse(send.isEnabled());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_voice_verification).getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        passSeconds(61);
         assertEquals("重新发送", send.getText().toString());
         assertTrue(send.isEnabled());
     }
@@ -198,36 +164,35 @@ public class ForgetPayPwdActivityTest {
     public void voiceCodeGoesToTheStoredLoginName() throws Exception {
         startBackend();
         ForgetPayPwdActivity activity = open("13812345678");
-        View voice = activity.findViewById(R.id.tv_voice_verification);
-        voice.performClick();
+        click(activity, R.id.tv_voice_verification);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("语音验证码", shadowOf(dialog).getTitle().toString());
         assertEquals("将收到语音验证码,请注意接听", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         int called = countServerLines("VOICE to 13812345678: code (\\d+)");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        passSeconds(1);
         assertFalse(dialog.isShowing());
-        voice.performClick();
+        click(activity, R.id.tv_voice_verification);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitServerLine("VOICE to 13812345678: code (\\d+)", called);
 
         putPreference("VOICE_MESSAGE", "请接听来电");
-        open("13812345678").findViewById(R.id.tv_voice_verification).performClick();
+        click(open("13812345678"), R.id.tv_voice_verification);
         assertEquals("请接听来电", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
-    private static void fill(ForgetPayPwdActivity activity, String idCard, String code) {
-        ((EditText) activity.findViewById(R.id.et_real_name)).setText("张三");
-        ((EditText) activity.findViewById(R.id.et_idcard_num)).setText(idCard);
-        ((EditText) activity.findViewById(R.id.et_verification)).setText(code);
-        activity.findViewById(R.id.tv_submit).performClick();
+    private static void submit(ForgetPayPwdActivity activity, String idCard, String code) {
+        type(activity, R.id.et_real_name, "张三");
+        type(activity, R.id.et_idcard_num, idCard);
+        type(activity, R.id.et_verification, code);
+        click(activity, R.id.tv_submit);
     }
 
     /** Asks for a code, passes the identity check with it and gives the screen it starts. */
     private static Intent passIdentityCheck(ForgetPayPwdActivity activity) {
-        int sent = countServerLines("SMS to 13812345678: code (\\d+)");
-        activity.findViewById(R.id.tv_verification).performClick();
-        fill(activity, "110101199003070011", awaitServerLine("SMS to 13812345678: code (\\d+)", sent));
+        int sent = countServerLines(SMS);
+        click(activity, R.id.tv_verification);
+        submit(activity, "110101199003070011", awaitServerLine(SMS, sent));
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -236,12 +201,12 @@ public class ForgetPayPwdActivityTest {
     public void identityAndCodeCheckOpensTheNewPayPasswordScreen() throws Exception {
         startBackend();
         ForgetPayPwdActivity activity = open("13812345678");
-        fill(activity, "11010119900307001", "123456");
-        assertEquals("请输入正确的身份证号", ShadowToast.getTextOfLatestToast());
-        fill(activity, "110101900307001", "12345");
-        assertEquals("验证码输入不正确", ShadowToast.getTextOfLatestToast());
-        fill(activity, "110101900307001", "1234567");
-        await(() -> "身份证号不正确".equals(ShadowToast.getTextOfLatestToast()));
+        submit(activity, "11010119900307001", "123456");
+        assertEquals("请输入正确的身份证号", toast());
+        submit(activity, "110101900307001", "12345");
+        assertEquals("验证码输入不正确", toast());
+        submit(activity, "110101900307001", "1234567");
+        await(() -> "身份证号不正确".equals(toast()));
         assertFalse(activity.isFinishing());
 
         Intent next = passIdentityCheck(activity);
@@ -253,24 +218,27 @@ public class ForgetPayPwdActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    private static RegisterPasswordNewActivity setPayPassword(Intent intent) {
+        RegisterPasswordNewActivity screen = Robolectric.buildActivity(RegisterPasswordNewActivity.class, intent).setup().get();
+        type(screen, R.id.et_password, "246810");
+        click(screen, R.id.tv_submit);
+        return screen;
+    }
+
     @Test
     public void newPayPasswordIsSetOnceAndClosesTheFlow() throws Exception {
         startBackend();
         Intent next = passIdentityCheck(open("13812345678"));
         ForgetPayPwdActivity openPayScreen = open("13812345678");
-        RegisterPasswordNewActivity screen = Robolectric.buildActivity(RegisterPasswordNewActivity.class, next).setup().get();
-        ((EditText) screen.findViewById(R.id.et_password)).setText("246810");
         int set = countServerLines("(pay) password set for 13812345678");
-        screen.findViewById(R.id.tv_submit).performClick();
+        RegisterPasswordNewActivity screen = setPayPassword(next);
         await(screen::isFinishing);
-        assertEquals("交易密码设置成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("交易密码设置成功", toast());
         assertTrue(openPayScreen.isFinishing());
         awaitServerLine("(pay) password set for 13812345678", set);
 
-        RegisterPasswordNewActivity again = Robolectric.buildActivity(RegisterPasswordNewActivity.class, next).setup().get();
-        ((EditText) again.findViewById(R.id.et_password)).setText("246810");
-        again.findViewById(R.id.tv_submit).performClick();
-        await(() -> "验证码不正确或已失效".equals(ShadowToast.getTextOfLatestToast()));
+        RegisterPasswordNewActivity again = setPayPassword(next);
+        await(() -> "验证码不正确或已失效".equals(toast()));
         assertFalse(again.isFinishing());
     }
 }
