@@ -21,7 +21,7 @@ import javax.imageio.ImageIO;
 
 public class BackendServer {
     private static final Map<String, String[]> accounts = new ConcurrentHashMap<>();
-    /** phone -> the code last sent to it; verified: the one that passed the pay flow's check */
+    /** phone/type -> the code last sent for it; verified: the one that passed the pay flow's check */
     private static final Map<String, String> codes = new ConcurrentHashMap<>();
     private static final Map<String, String> verified = new ConcurrentHashMap<>();
     /** captcha cookie -> text; "login:" or "pay:" + phone -> password */
@@ -41,8 +41,8 @@ public class BackendServer {
         route(server, "/user/send-code", BackendServer::sendCode);
         route(server, "/user/refresh-captcha", (form, exchange) -> "{\"link\":\"" + captchaLink(exchange, phone(form)) + "\"}");
         route(server, "/user/verify-find-pwd", (form, exchange) -> verify(form));
-        route(server, "/user/set-pay-password", (form, exchange) -> setPassword(form, "pay", verified, "\\d{6}", "交易密码需为6位数字"));
-        route(server, "/user/reset-password", (form, exchange) -> setPassword(form, "login", codes, ".{6,16}", "登录密码需由6~16字符组成"));
+        route(server, "/user/set-pay-password", (form, exchange) -> setPassword(form, "pay", verified, "/find_pay_pwd", "\\d{6}", "交易密码需为6位数字"));
+        route(server, "/user/reset-password", (form, exchange) -> setPassword(form, "login", codes, "/find_pwd", ".{6,16}", "登录密码需由6~16字符组成"));
         server.createContext("/captcha/image", BackendServer::captchaImage);
         server.start();
         System.out.println("listening on port " + port);
@@ -95,6 +95,7 @@ public class BackendServer {
     private static String sendCode(Map<String, String> form, HttpExchange exchange) {
         String phone = phone(form);
         boolean voice = "1".equals(form.get("sms_type"));
+        String key = phone + "/" + form.get("type");
         if ("find_pwd".equals(form.get("type")) && !voice) {
             if (form.containsKey("captcha_code")) {
                 String cookie = parse(String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")), ";").getOrDefault("captcha", "");
@@ -102,12 +103,12 @@ public class BackendServer {
                 if (text == null || !text.equalsIgnoreCase(form.get("captcha_code"))) {
                     throw new IllegalArgumentException("图形验证码错误");
                 }
-            } else if (codes.containsKey(phone)) {
+            } else if (codes.containsKey(key)) {
                 return "{\"link\":\"" + captchaLink(exchange, phone) + "\"}";
             }
         }
         String code = String.format("%06d", random.nextInt(1000000));
-        codes.put(phone, code);
+        codes.put(key, code);
         System.out.println((voice ? "VOICE" : "SMS") + " to " + phone + ": code " + code);
         return "{}";
     }
@@ -139,17 +140,18 @@ public class BackendServer {
         if (!account[1].equalsIgnoreCase(form.get("id_card"))) {
             throw new IllegalArgumentException("身份证号不正确");
         }
-        if (!form.getOrDefault("code", "").equals(codes.get(phone))) {
+        String key = phone + "/" + form.get("type");
+        if (!form.getOrDefault("code", "").equals(codes.get(key))) {
             throw new IllegalArgumentException("验证码不正确");
         }
-        verified.put(phone, codes.get(phone));
+        verified.put(key, codes.get(key));
         return "{}";
     }
 
-    /** Needs the code that provenCodes holds for the phone, and uses it up. */
-    private static String setPassword(Map<String, String> form, String kind, Map<String, String> provenCodes, String rule, String ruleMessage) {
+    /** Needs the code that provenCodes holds for the phone and type, and uses it up. */
+    private static String setPassword(Map<String, String> form, String kind, Map<String, String> provenCodes, String type, String rule, String ruleMessage) {
         String phone = phone(form);
-        String code = provenCodes.get(phone);
+        String code = provenCodes.get(phone + type);
         if (code == null || !code.equals(form.get("code"))) {
             throw new IllegalArgumentException("验证码不正确或已失效");
         }
@@ -157,8 +159,8 @@ public class BackendServer {
         if (!password.matches(rule)) {
             throw new IllegalArgumentException(ruleMessage);
         }
-        codes.remove(phone);
-        verified.remove(phone);
+        codes.remove(phone + type);
+        verified.remove(phone + type);
         passwords.put(kind + ":" + phone, password);
         System.out.println(kind + " password set for " + phone);
         return "{}";

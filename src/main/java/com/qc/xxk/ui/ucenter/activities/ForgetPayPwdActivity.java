@@ -233,8 +233,8 @@ public class ForgetPayPwdActivity extends MyBaseActivity {
     //发起语言通知
     private void sendNetVoiceMessage() {
         RegisterPhoneRequestBean bean = new RegisterPhoneRequestBean();
-        // Uses the stored login name, not the text in the phone field.
-        bean.setPhone(mPhoneNumber);
+        // The phone field holds the stored login name, or the number the user typed.
+        bean.setPhone(et_phone_number.getText().toString().trim().replace(" ", ""));
         bean.setSms_type("1");
         bean.setType("find_pay_pwd");
         String url = MyApplication.getKOAConfig().getAppLoginSendCode();
@@ -330,7 +330,7 @@ public class ForgetPayPwdActivity extends MyBaseActivity {
             bean.setRealname(et_real_name.getText().toString());
             bean.setId_card(et_idcard_num.getText().toString());
             bean.setCode(verifyCode);
-            bean.setType("find_pwd");
+            bean.setType("find_pay_pwd");
             String url = MyApplication.getKOAConfig().getAppLoginVerifyPwd();
             getHttp().onPostRequest(url, bean, new HttpResultInterface() {
                 @Override
@@ -401,6 +401,7 @@ public class ForgetPayPwdActivity extends MyBaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        mHandler.removeCallbacksAndMessages(null);
         // Pairs with initSmsGet. Without it the observer stays registered with the content
         // resolver after the activity is gone.
         getContentResolver().unregisterContentObserver(smsObserver);

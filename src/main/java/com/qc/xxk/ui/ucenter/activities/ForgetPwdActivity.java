@@ -147,6 +147,12 @@ public class ForgetPwdActivity extends MyBaseActivity {
         ScUtil.sensorDataClickReport(context, "viewXJK", map);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
 
     private void initContents() {
         urlScheme = getIntent().getStringExtra("qcjsApiUrl");
@@ -342,9 +348,8 @@ public class ForgetPwdActivity extends MyBaseActivity {
 
     private void sendNetVoiceMessage() {
         RegisterPhoneRequestBean bean = new RegisterPhoneRequestBean();
-        // Sends mPhoneNumber, the raw username extra, not the trimmed phone that the SMS request
-        // uses.
-        bean.setPhone(mPhoneNumber);
+        // The same trimmed phone, from the url or the username extra, that the SMS request uses.
+        bean.setPhone(phone);
         bean.setSms_type("1");
         bean.setType("find_pwd");
 
@@ -441,9 +446,12 @@ public class ForgetPwdActivity extends MyBaseActivity {
                 try {
                     JSONObject json = new JSONObject(result);
                     // A non-blank "link" in the reply means another image captcha is required, so
-                    // the dialog is shown again instead of starting the countdown.
+                    // a new dialog replaces the open one instead of starting the countdown.
                     needICode = json.optString("link", null);
                     if (!StringUtil.isBlank(needICode)) {
+                        if (build != null) {
+                            build.getDialog().dismiss();
+                        }
                         showIdentifyingCodeDialog();
                     } else {
                         // build is null only when the request came from the resend button without

@@ -161,11 +161,12 @@ public class ForgetPwdActivityTest {
     }
 
     @Test
-    public void voiceCodeIsRequestedForTheUsernameAndReportedEitherWay() throws Exception {
+    public void voiceCodeIsRequestedForThePhoneAndReportedEitherWay() throws Exception {
         startBackend();
         int called = countServerLines("VOICE to 15112345678: code (\\d+)");
-        for (String username : new String[] {"15112345678", "13700000000"}) {
-            click(open(username), R.id.tv_voice_verification);
+        for (Intent intent : new Intent[] {new Intent().putExtra("qcjsApiUrl", "xxk://forgetpwd?phone=15112345678"),
+                new Intent().putExtra("username", "13700000000")}) {
+            click(open(intent), R.id.tv_voice_verification);
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
         awaitServerLine("VOICE to 15112345678: code (\\d+)", called);
