@@ -58,8 +58,7 @@ public class ForgetPayPwdActivity extends MyBaseActivity {
      */
     private int               curTime;
     /**
-     * Message what for a countdown tick. setSendCode posts the literal 1, so this value must stay
-     * 1.
+     * Message what for a countdown tick.
      */
     private static final int  INTERVAL  = 1;
     private SmsObserver       smsObserver;
@@ -147,7 +146,7 @@ public class ForgetPayPwdActivity extends MyBaseActivity {
     private void setSendCode(boolean send) {
         curTime = 60;
         if (send) {
-            mHandler.sendEmptyMessage(1);
+            mHandler.sendEmptyMessage(INTERVAL);
             tvVerification.setTextColor(getResources().getColor(R.color.global_label_color));
             tvVerification.setEnabled(false);
         } else {
@@ -375,7 +374,7 @@ public class ForgetPayPwdActivity extends MyBaseActivity {
                     break;
                 // Copies the observer's verifyNum into the code field and puts the cursor at its
                 // end.
-                case 10:
+                case SmsObserver.MSG_VERIFY_CODE:
                     et_verification.setText(smsObserver.verifyNum);
                     et_verification.setSelection(smsObserver.verifyNum.length());
                     break;
