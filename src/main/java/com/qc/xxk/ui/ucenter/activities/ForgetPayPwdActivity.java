@@ -120,21 +120,21 @@ public class ForgetPayPwdActivity extends MyBaseActivity {
     }
 
     private void findViews() {
-        et_phone_number = (EditText) findViewById(R.id.et_phone_number);
-        et_real_name = (ClearEditText) findViewById(R.id.et_real_name);
-        et_idcard_num = (ClearEditText) findViewById(R.id.et_idcard_num);
-        et_verification = (EditText) findViewById(R.id.et_verification);
-        tvVerification = (TextView) findViewById(R.id.tv_verification);
-        tvSubmit = (TextView) findViewById(R.id.tv_submit);
+        et_phone_number = findViewById(R.id.et_phone_number);
+        et_real_name = findViewById(R.id.et_real_name);
+        et_idcard_num = findViewById(R.id.et_idcard_num);
+        et_verification = findViewById(R.id.et_verification);
+        tvVerification = findViewById(R.id.tv_verification);
+        tvSubmit = findViewById(R.id.tv_submit);
         llCustomerKb = findViewById(R.id.llCustomerKb);
-        title = (TitleView) findViewById(R.id.title);
+        title = findViewById(R.id.title);
         title.setTitle("找回交易密码");
         title.setLeftImageButton(R.drawable.ic_back_blue);
         et_phone_number.addTextChangedListener(textWatcher);
         et_real_name.addTextChangedListener(textWatcher);
         et_idcard_num.addTextChangedListener(textWatcher);
         et_verification.addTextChangedListener(textWatcher);
-        tv_voice_verification = (TextView) findViewById(R.id.tv_voice_verification);
+        tv_voice_verification = findViewById(R.id.tv_voice_verification);
 
     }
 
